@@ -1,0 +1,5 @@
+package unnamed;
+
+final class ChatHolder {
+    static ChatScreen current;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+interface MenuListener {
+    void runMenuAction(Menu menu, byte typeIndex);
+}

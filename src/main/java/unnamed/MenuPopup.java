@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.*;
+
+final class MenuPopup {
+    MenuListener listener;
+    private final Menu menu;
+    private int top;
+
+    MenuPopup(Menu menu) {
+        this.menu = menu;
+    }
+
+    void open() {
+        menu.sizeChanged(BaseScreen.screenWidth() - 16, menu.getLineCount() * Font.getDefaultFont().getHeight());
+        menu.updateSize();
+        top = Math.max(0, BaseScreen.screenHeight() - menu.getFullHeight() - 8);
+    }
+
+    void paint(Graphics g) {
+        g.translate(8, top);
+        menu.paintScreen(g);
+        g.setColor(UiUtil.getColor(7));
+        g.drawRect(0, 0, menu.width - 1, menu.getFullHeight() - 1);
+        g.translate(-8, -top);
+    }
+
+    void pointerPressed(int x, int y) {
+        pick(menu.itemAt(y - top));
+    }
+
+    void keyPressed(int keyCode) {
+        if (BaseScreen.activeCanvas().getGameAction(keyCode) == Canvas.FIRE) {
+            pick(menu.getCurrentMessage());
+        } else {
+            menu.handleKey(keyCode, 1, 0);
+        }
+    }
+
+    private void pick(int item) {
+        ChatScreen.fastTypePopup = null;
+        if (item >= 0) listener.runMenuAction(menu, menu.code(item));
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class ReplyKeyHandler extends ReplySelectHandler {
+    ReplyKeyHandler(ChatScreen chat) {
+        super(chat);
+    }
+}
