@@ -36,6 +36,7 @@ public abstract class BaseScreen {
     }
 
     public void show() {
+        ChatScreen.fastTypePopup = null;
         CanvasHolder.screen = this;
         onResume();
         if (listener != null) listener.onShow(this);

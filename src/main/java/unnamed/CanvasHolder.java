@@ -30,8 +30,12 @@ final class CanvasHolder extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         BaseScreen active = screen;
-        active.handleKey(keyCode, 1, 0);
-        if (active.listener != null) active.listener.onSoftKey(active, keyCode, 1, getGameAction(keyCode));
+        if (ChatScreen.fastTypePopup != null) {
+            ChatScreen.fastTypePopup.keyPressed(keyCode);
+        } else {
+            active.handleKey(keyCode, 1, 0);
+            if (active.listener != null) active.listener.onSoftKey(active, keyCode, 1, getGameAction(keyCode));
+        }
         repaint();
     }
 

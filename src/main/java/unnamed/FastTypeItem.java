@@ -41,18 +41,6 @@ final class FastTypeItem extends CustomItem implements CommandListener, ItemStat
         owner.paintScreen(g);
     }
 
-    protected void pointerPressed(int x, int y) {
-        owner.pointerPressed(x, y);
-        repaint();
-    }
-
-    protected void keyPressed(int keyCode) {
-        if (ChatScreen.fastTypePopup != null) {
-            ChatScreen.fastTypePopup.keyPressed(keyCode);
-            repaint();
-        }
-    }
-
     void showFor(ChatScreen chat) {
         owner = chat;
         form.setTitle(chat.title);

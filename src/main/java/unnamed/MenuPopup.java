@@ -2,19 +2,26 @@ package unnamed;
 
 import javax.microedition.lcdui.*;
 
+import jimm.Jimm;
+
 final class MenuPopup {
     MenuListener listener;
     private final Menu menu;
-    private int top;
+    int top;
 
     MenuPopup(Menu menu) {
         this.menu = menu;
     }
 
     void open() {
-        menu.sizeChanged(BaseScreen.screenWidth() - 16, menu.getLineCount() * Font.getDefaultFont().getHeight());
+        // At the foot of the chat, and no taller
+        menu.sizeChanged(BaseScreen.screenWidth() - 16, Math.min(menu.getLineCount() * Font.getDefaultFont().getHeight(), menu.chat.height - 8));
         menu.updateSize();
-        top = Math.max(0, BaseScreen.screenHeight() - menu.getFullHeight() - 8);
+        top = menu.chat.getFullHeight() - menu.getFullHeight() - 4;
+        // Over the chat on the canvas, which hands it presses and keys
+        CanvasHolder.screen = menu.chat;
+        CanvasHolder.getCanvas().update();
+        Jimm.display.setCurrent(BaseScreen.activeCanvas());
     }
 
     void paint(Graphics g) {

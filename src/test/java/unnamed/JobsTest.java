@@ -344,9 +344,11 @@ public class JobsTest {
         command(UiUtil.cmdOk);
         assertEquals("MSG 1001 typed", bobReads());
         command(UiUtil.cmdMenu);
-        box.pointerPressed(9, BaseScreen.screenHeight() - 9 - Font.getDefaultFont().getHeight() / 2);
+        // A press on y2 opens the contact menu, FIRE runs its first entry
+        CanvasHolder.getCanvas().pointerPressed(9, ChatScreen.fastTypePopup.top + 20);
+        key(-5);
+        assertTrue(bobReads().startsWith("MSG 1001 %COLOR"));
         assertNull(ChatScreen.fastTypePopup);
-        assertTrue(shown() instanceof List);
         command(UiUtil.cmdMenu);
         chat.show();
         assertNull(ChatScreen.fastTypePopup);
