@@ -74,7 +74,8 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(Jimm.midlet).getDisplayAccess().commandAction(c, (Displayable) shown());
     }
 
-    static void key(int keyCode) {
+    static void key(int keyCode) throws Exception {
+        shown();
         CanvasHolder.getCanvas().keyPressed(keyCode);
     }
 
@@ -98,6 +99,7 @@ public class JobsTest {
     }
 
     static String menu(ChatScreen chat) throws Exception {
+        shown();
         chat.commandAction(UiUtil.cmdMenu, null);
         shown();
         return items((Menu) CanvasHolder.screen);
@@ -248,6 +250,7 @@ public class JobsTest {
         key(-4);
         assertSame(chat, CanvasHolder.screen);
         Contact contact = new Contact("1003", bob.protocol);
+        contact.name = "Carol";
         Jimm.getContactList().contacts.addElement(contact);
         ChatScreen carol = contact.getChat();
         key(-4);
