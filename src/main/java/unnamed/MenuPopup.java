@@ -14,11 +14,10 @@ final class MenuPopup {
     }
 
     void open() {
-        // At the foot of the chat, and no taller
         menu.sizeChanged(BaseScreen.screenWidth() - 16, Math.min(menu.getLineCount() * Font.getDefaultFont().getHeight(), menu.chat.height - 8));
         menu.updateSize();
         top = menu.chat.getFullHeight() - menu.getFullHeight() - 4;
-        // Over the chat on the canvas, which hands it presses and keys
+        // At the chat's foot on the canvas, which hands it presses and keys
         CanvasHolder.screen = menu.chat;
         CanvasHolder.getCanvas().update();
         Jimm.display.setCurrent(BaseScreen.activeCanvas());

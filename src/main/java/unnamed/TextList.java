@@ -191,7 +191,9 @@ class TextList extends BaseScreen {
     }
 
     int itemAt(int y) {
-        return messageOn(topLine + (y - getCaptionHeight()) / font(0).getHeight(), true);
+        y -= getCaptionHeight();
+        int line = y < 0 ? visible : y / font(0).getHeight();
+        return line < visible ? messageOn(topLine + line, true) : -1;
     }
 
     // The message on a line, or the first line of a message
