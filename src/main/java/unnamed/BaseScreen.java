@@ -37,9 +37,14 @@ public abstract class BaseScreen {
 
     public void show() {
         ChatScreen.fastTypePopup = null;
-        CanvasHolder.screen = this;
         onResume();
         if (listener != null) listener.onShow(this);
+        display();
+    }
+
+    // Makes this the canvas's screen as it stands
+    void display() {
+        CanvasHolder.screen = this;
         CanvasHolder.getCanvas().update();
         Jimm.display.setCurrent(activeCanvas());
     }

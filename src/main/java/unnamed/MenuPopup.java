@@ -2,8 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.*;
 
-import jimm.Jimm;
-
 final class MenuPopup {
     MenuListener listener;
     private final Menu menu;
@@ -18,9 +16,7 @@ final class MenuPopup {
         menu.updateSize();
         top = menu.chat.getFullHeight() - menu.getFullHeight() - 4;
         // At the chat's foot on the canvas, which hands it presses and keys
-        CanvasHolder.screen = menu.chat;
-        CanvasHolder.getCanvas().update();
-        Jimm.display.setCurrent(BaseScreen.activeCanvas());
+        menu.chat.display();
     }
 
     void paint(Graphics g) {
