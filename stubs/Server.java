@@ -1,7 +1,7 @@
 /*
  * Stand-in for the messenger server, which can't be had. It takes any sign-on, hands each user the
  * others as contacts and tells them of it, relays messages and authorisation requests and replies,
- * and answers INFO, STATUS and SEARCH from what it holds. Run: java stubs/Server.java [port]
+ * and answers INFO, STATUS and SEARCH from what it holds.
  */
 import java.io.*;
 import java.net.*;

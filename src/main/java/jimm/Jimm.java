@@ -10,7 +10,6 @@ import unnamed.ContactList;
 public final class Jimm extends MIDlet implements CommandListener {
     public static Jimm midlet;
     public static Display display;
-    // Where a closing dialog goes back to
     public static Object last;
     private static ContactList contactList;
 

@@ -281,14 +281,13 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 panelMenu.listener = this;
                 Jimm.setDisplay(panelMenu);
             } else if (c == UiUtil.cmdSend) {
-                // A failed send is dropped silently, and the text is still cleared and the panel
-                // closed.
                 try {
                     UiUtil.sendMessage(optionsPanel.getText(), session);
-                } catch (Exception ignored) {
+                    optionsPanel.setText("");
+                    optionsPanel.close();
+                } catch (JimmException e) {
+                    JimmException.handle(e);
                 }
-                optionsPanel.setText("");
-                optionsPanel.close();
             } else if (c == UiUtil.cmdOk) {
                 optionsPanel.handleInput(0, 1, 8);
             }
@@ -329,9 +328,9 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                     menu.addItem("01", null, (byte) 12);
                 }
             }
-            // Entry "9" shows when history logging is off for this contact, or when the selected
-            // message has time 0 and no link.
-            boolean cond = !Options.getBoolean(31)
+            // Entry "9" shows for a selected message when history logging is off for this
+            // contact, or when the message has time 0 and no link.
+            boolean cond = selectedIndex != -1 && !Options.getBoolean(31)
                 && !session.hasFlag(128);
             cond |= !(selectedIndex == -1
                     || ((MessageInfo) messages.elementAt(selectedIndex)).hasLink() ||
@@ -488,10 +487,11 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             case -10:
                 try {
                     UiUtil.sendMessage(optionsPanel.getText(), session);
-                } catch (Exception ignored) {
+                    optionsPanel.setText("");
+                    optionsPanel.close();
+                } catch (JimmException e) {
+                    JimmException.handle(e);
                 }
-                optionsPanel.setText("");
-                optionsPanel.close();
                 break;
             case -9:
             case -8:

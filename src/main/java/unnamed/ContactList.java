@@ -52,7 +52,7 @@ public final class ContactList extends TextList implements MenuListener {
     public void runMenuAction(Menu menu, byte typeIndex) {
         if (typeIndex == 0) {
             menu.close();
-            UiUtil.sendMessage(ChatScreen.buildColorSchemeText(), menu.chat.session);
+            UiUtil.trySend(ChatScreen.buildColorSchemeText(), menu.chat.session);
         } else {
             menu.chat.runMenuAction(menu, typeIndex);
         }

@@ -77,7 +77,7 @@ final class FastTypeItem extends CustomItem implements CommandListener, ItemStat
         if (!typing) {
             owner.commandAction(c, d);
         } else {
-            if (c == UiUtil.cmdOk) UiUtil.sendMessage(textField.getString(), owner.session);
+            if (c == UiUtil.cmdOk) UiUtil.trySend(textField.getString(), owner.session);
             textField.setString("");
             itemStateChanged(textField);
         }

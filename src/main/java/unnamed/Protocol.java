@@ -13,7 +13,7 @@ final class Protocol implements Runnable {
     int state;
     InfoAction pending;
     private ContactList list;
-    private DataOutputStream out;
+    DataOutputStream out;
 
     Protocol(ContactList list) {
         this.list = list;

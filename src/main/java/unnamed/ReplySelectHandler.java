@@ -11,6 +11,6 @@ class ReplySelectHandler implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         chat.show();
-        if (c == List.SELECT_COMMAND) UiUtil.sendMessage(UiUtil.picked(d), chat.session);
+        if (c == List.SELECT_COMMAND) UiUtil.trySend(UiUtil.picked(d), chat.session);
     }
 }

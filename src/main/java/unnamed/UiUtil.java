@@ -41,10 +41,15 @@ final class UiUtil {
         return !Options.largeScreen;
     }
 
-    static void sendMessage(String text, Contact contact) {
+    static void sendMessage(String text, Contact contact) throws JimmException {
+        contact.protocol.send("MSG " + contact.uin + " " + text);
+        contact.getChat().appendMessage(Options.getString(1), text, "", TimeUtil.now(false), false, false, null, 0);
+    }
+
+    // Sends, or shows why not
+    static void trySend(String text, Contact contact) {
         try {
-            contact.protocol.send("MSG " + contact.uin + " " + text);
-            contact.getChat().appendMessage(Options.getString(1), text, "", TimeUtil.now(false), false, false, null, 0);
+            sendMessage(text, contact);
         } catch (JimmException e) {
             JimmException.handle(e);
         }

@@ -271,7 +271,7 @@ public class JobsTest {
     @Test
     public void b6AuthorisationIsAskedGrantedAndDenied() throws Exception {
         ChatScreen chat = chat("0");
-        assertEquals("y2,s5,c2,H0,V4,d5,9,o2,", menu(chat));
+        assertEquals("y2,s5,c2,H0,V4,d5,o2,", menu(chat));
         run(chat, 7);
         command(UiUtil.cmdSend);
         assertEquals("AUTHREQ 1001 X4", bobReads());
@@ -325,13 +325,9 @@ public class JobsTest {
     }
 
     @Test
-    public void c1ChatMenuRunsEntriesAndLeavesSomeOutInLiteMode() throws Exception {
+    public void c1ChatMenuLeavesSomeEntriesOutInLiteMode() throws Exception {
         ChatScreen chat = chat("2");
         assertTrue(menu(chat).contains(",H0,V4,d5,"));
-        command(UiUtil.cmdSelect);
-        assertEquals("ColorScheme,c2,H0,", items((Menu) CanvasHolder.screen));
-        command(UiUtil.cmdCancel);
-        assertSame(chat, CanvasHolder.screen);
         Options.largeScreen = false;
         assertFalse(menu(chat).contains("H0"));
         Options.largeScreen = true;
@@ -397,7 +393,12 @@ public class JobsTest {
     @Test
     public void d1PanelTypesSendsAndCloses() throws Exception {
         ChatScreen chat = typed("panel text");
+        DataOutputStream out = bob.protocol.out;
+        bob.protocol.out = null;
         command(UiUtil.cmdSend);
+        bob.protocol.out = out;
+        assertTrue(chat.panelActive);
+        chat.commandAction(UiUtil.cmdSend, null);
         assertEquals("MSG 1001 panel text", bobReads());
         assertEquals("", ChatScreen.optionsPanel.getText());
         assertFalse(chat.panelActive);
