@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.BaseScreen;
 import unnamed.ContactList;
+import unnamed.UiUtil;
 
 /** The MIDlet. As a command listener it goes back, opening a link picked in a list. */
 public final class Jimm extends MIDlet implements CommandListener {
@@ -49,7 +50,7 @@ public final class Jimm extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         back();
         try {
-            if (c == List.SELECT_COMMAND) platformRequest(((List) d).getString(((List) d).getSelectedIndex()));
+            if (c == List.SELECT_COMMAND) platformRequest(UiUtil.picked(d));
         } catch (Exception e) {
         }
     }

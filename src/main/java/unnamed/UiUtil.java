@@ -6,7 +6,7 @@ import javax.microedition.lcdui.*;
 
 import jimm.Jimm;
 
-final class UiUtil {
+public final class UiUtil {
     static final Command cmdOk = new Command(Lang.get("Ok"), Command.OK, 1);
     static final Command cmdCancel = new Command(Lang.get("Cancel"), Command.CANCEL, 2);
     static final Command cmdMenu = new Command(Lang.get("Menu"), Command.SCREEN, 1);
@@ -73,7 +73,7 @@ final class UiUtil {
         Jimm.setDisplay(list);
     }
 
-    static String picked(Displayable list) {
+    public static String picked(Displayable list) {
         return ((List) list).getString(((List) list).getSelectedIndex());
     }
 
