@@ -39,7 +39,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         // The menu command is static and built once, on the first chat, so later chats reuse it
         // even if the screen size changes.
         if (null == menuCommand) {
-            if (((Displayable) CanvasHolder.getCanvas()).getWidth() <= 128) {
+            if (CanvasHolder.getCanvas().getWidth() <= 128) {
                 // Small screens reuse the cancel command
                 menuCommand = UiUtil.cmdCancel;
             } else {
@@ -146,7 +146,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         if (fastTypeBox != null) {
             // The fast type box is shared, so its form being visible counts only while this chat
             // owns it.
-            return ((Displayable) fastTypeBox.form).isShown() && (fastTypeBox.owner == this);
+            return fastTypeBox.form.isShown() && (fastTypeBox.owner == this);
         }
         return super.isInputShown();
     }
@@ -295,7 +295,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             session.clearUnread();
 
             // Return to the contact list
-            ((BaseScreen) Jimm.getContactList()).show();
+            Jimm.getContactList().show();
         } else if (c == UiUtil.cmdMenu) {
             Menu menu = new Menu(this);
             menu.addItem("y2", null, (byte) 0);
@@ -320,9 +320,9 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
 
             // A result of -1 means no message is selected, so no message lookup is made in that
             // case.
-            int selectedIndex = ((TextList) this).getCurrentMessage();
+            int selectedIndex = getCurrentMessage();
             if (selectedIndex != -1) {
-                String text = ((TextList) this).getItemText(
+                String text = getItemText(
                         ((MessageInfo) messages.elementAt(selectedIndex)).textIndex & 0x00ffffff, false);
                 if (text.indexOf("%COLOR%SCHEME%") != -1) {
                     menu.addItem("01", null, (byte) 12);
@@ -417,7 +417,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 tb.addCommand(UiUtil.cmdClear);
                 tb.setCommandListener(sd);
                 // Display the text input form
-                Jimm.setDisplay((Object) tb);
+                Jimm.setDisplay(tb);
                 break;
             case -36:
                 Jimm.setLastScreen(this);
@@ -517,18 +517,18 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                         session, "s5", "X4");
                 break;
             case 8:
-                int selected = ((TextList) this).getCurrentMessage();
+                int selected = getCurrentMessage();
                 MessageInfo ri =
                         (MessageInfo) messages.
                         elementAt(selected);
-                String text = ((TextList) this).getItemText(ri.textIndex & 0x00ffffff, false);
+                String text = getItemText(ri.textIndex & 0x00ffffff, false);
                 if (text == null) return;
                 // Messages with time 0 are stored with a "<distxtr>" prefix. Byte 0 marks incoming
                 // and 1 outgoing, and the author is the contact name or Options string 1.
                 History.addRecord(session, (ri.time == 0) ? "<distxtr>" + text : text, ri.isIncoming() ? (byte) 0 : (byte) 1, (ri.isIncoming() ? session.name : Options.getString(1)), ri.time);
                 break;
             case 9:
-                UiUtil.showLinks(((TextList) this).getItemText(0, false));
+                UiUtil.showLinks(getItemText(0, false));
                 break;
             case 10:
                 session.setStatus(5, 0);
@@ -547,8 +547,8 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 updateStatusIcon();
                 break;
             case 12:
-                int mi = ((TextList) this).getCurrentMessage();
-                String text1 = ((TextList) this).getItemText(((MessageInfo) messages.elementAt(mi)).textIndex & 0x00ffffff, false);
+                int mi = getCurrentMessage();
+                String text1 = getItemText(((MessageInfo) messages.elementAt(mi)).textIndex & 0x00ffffff, false);
                 if (text1 == null) return;
                 String msg = text1;
                 // The marker and the one character after it are skipped. In the text from
@@ -632,7 +632,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 optionsPanel.activate();
             }
         } else {
-            UiUtil.writeMessage(session, (String) null);
+            UiUtil.writeMessage(session, null);
         }
     }
 
@@ -786,12 +786,12 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 txt = message.toString();
                 appendText(txt, pickTextColor(isNewMessage, true), messageCount, 1, systemMessage);
                 // Stored so the header can later be told apart from the body of the message.
-                messageHeaderLen = systemMessage ? 0 : ((TextList) this).getMessageText(0, false, messageCount).length();
+                messageHeaderLen = systemMessage ? 0 : getMessageText(0, false, messageCount).length();
             }
 
             // Append the attached URL (if any)
             if (url != null && url.length() > 0) {
-                ((TextList) this).addText(
+                addText(
                         Lang.get("url") + ": " + url,
                         0xff00, 0, messageCount);
             }
@@ -820,14 +820,14 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         messageCount++;
 
         // Scroll the display, if needed
-        int selectedIndex = ((TextList) this).getCurrentMessage();
+        int selectedIndex = getCurrentMessage();
         // When isNewMessage is false, the view always jumps to the end. Otherwise it jumps only if
         // the selection is one of the last two messages. For example, with 10 messages after the
         // add, a selection of 8 or 9 follows along.
         if (!isNewMessage || (selectedIndex >= messages.size() - 2)) {
             // Move to the last message
-            ((BaseScreen) this).setTopLine(((TextList) this).getLineCount() - 1);
-            ((TextList) this).setCurrentMessage((messageCount - 1));
+            setTopLine(getLineCount() - 1);
+            setCurrentMessage((messageCount - 1));
         }
 
         unlock();
@@ -844,11 +844,11 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         if (paticular) {
             TextFormatter.addFormatted(this, text, scheme, color, messageIndex);
         } else {
-            ((TextList) this).addText(text, color, scheme, messageIndex);
+            addText(text, color, scheme, messageIndex);
         }
 
         if (paticular) {
-            ((TextList) this).endMessage(messageIndex);
+            endMessage(messageIndex);
         }
     }
 
@@ -878,9 +878,9 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
     public final void updateStatusIcon() {
         // State 0 shows no caption icon; any other state shows icon 14.
         if (session.protocol.state == 0) {
-            ((BaseScreen) this).setCaptionIcon((Icon) null);
+            setCaptionIcon(null);
         } else {
-            ((BaseScreen) this).setCaptionIcon(Icons.images.get(14));
+            setCaptionIcon(Icons.images.get(14));
         }
     }
 
