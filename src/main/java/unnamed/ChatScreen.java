@@ -346,16 +346,15 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             }
 
             menu.addItem("o2", null, (byte) 1);
-            final Menu menuRef = menu;
-            menuRef.listener = this;
+            menu.listener = this;
 
             // Display the menu list
             if (fastTypeBox != null) {
-                fastTypePopup = new MenuPopup(menuRef);
-                fastTypePopup.listener = menuRef.listener;
+                fastTypePopup = new MenuPopup(menu);
+                fastTypePopup.listener = menu.listener;
                 fastTypePopup.open();
             } else {
-                Jimm.setDisplay(menuRef);
+                Jimm.setDisplay(menu);
             }
         }
     }
@@ -375,7 +374,6 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 // contact menu goes back to typing.
                 Jimm.setLastScreen(fastTypeBox != null ? fastTypeBox.form : this);
                 if (fastTypeBox != null) {
-                    fastTypePopup = null;
                     fastTypePopup = new MenuPopup(contactMenu);
                     fastTypePopup.listener = contactMenu.listener;
                     fastTypePopup.open();
@@ -397,7 +395,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             case 5:
                 if (optionsPanel != null) {
                     optionsPanel.insertText(UiUtil.insertionText(typeIndex == 4));
-                    panelActive |= true;
+                    panelActive = true;
                     optionsPanel.activate();
                 } else if (fastTypeBox != null) {
                     fastTypeBox.insert(UiUtil.insertionText(typeIndex == 4), fastTypeBox.textField.getCaretPosition());
@@ -532,10 +530,8 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 break;
             case 10:
                 session.setStatus(5, 0);
-                StatusInfo cueStr = new StatusInfo(4, session, true, "");
-                StatusAction upd00 = new StatusAction(cueStr);
                 try {
-                    session.protocol.getConnection().send(upd00);
+                    session.protocol.getConnection().send(new StatusAction(new StatusInfo(4, session, true, "")));
                 } catch (JimmException e) {
                     JimmException.handle(e);
                 }
@@ -548,9 +544,8 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 break;
             case 12:
                 int mi = getCurrentMessage();
-                String text1 = getItemText(((MessageInfo) messages.elementAt(mi)).textIndex & 0x00ffffff, false);
-                if (text1 == null) return;
-                String msg = text1;
+                String msg = getItemText(((MessageInfo) messages.elementAt(mi)).textIndex & 0x00ffffff, false);
+                if (msg == null) return;
                 // The marker and the one character after it are skipped. In the text from
                 // buildColorSchemeText, that character is the newline.
                 msg = msg.substring(msg.indexOf("%COLOR%SCHEME%") +
@@ -628,7 +623,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             fastTypeBox.activate();
         } else if (null != optionsPanel) {
             if (!panelActive) {
-                panelActive |= true;
+                panelActive = true;
                 optionsPanel.activate();
             }
         } else {
@@ -654,7 +649,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                     if (!UiUtil.isLiteMode()) {
                         if (optionsPanel != null) {
                             optionsPanel.insertText(UiUtil.insertionText(false));
-                            panelActive |= true;
+                            panelActive = true;
                             optionsPanel.activate();
                             return;
                         }
@@ -782,9 +777,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                     message.append('\n');
                 }
 
-                String txt;
-                txt = message.toString();
-                appendText(txt, pickTextColor(isNewMessage, true), messageCount, 1, systemMessage);
+                appendText(message.toString(), pickTextColor(isNewMessage, true), messageCount, 1, systemMessage);
                 // Stored so the header can later be told apart from the body of the message.
                 messageHeaderLen = systemMessage ? 0 : getMessageText(0, false, messageCount).length();
             }
@@ -812,7 +805,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
 
             appendText(msg, color, messageCount, scheme, true);
 
-            boolean hasLink = (TextParser.findUrl(msg) != null) ? true : false;
+            boolean hasLink = TextParser.findUrl(msg) != null;
             messages.addElement(new MessageInfo(isNewMessage, time, messageHeaderLen, hasLink));
 
         }
@@ -853,22 +846,18 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
     }
 
     public static String buildColorSchemeText() {
-        StringBuffer msg;
         StringBuffer output;
         String newline = "\n";
 
-        msg = new StringBuffer();
         // The output is the marker, a newline, then 27 colours separated by newlines. This is the
         // layout that action 12 parses.
         output = new StringBuffer("%COLOR%SCHEME%" + newline);
         for (int i = 0; i < 27; i++) {
-            msg.setLength(0);
             if (i > 0) {
-                msg.append(newline);
+                output.append(newline);
             }
-            msg.append(
+            output.append(
                     Integer.toHexString(0x01000000 | UiUtil.getColor(i)).substring(1));
-            output.append(msg.toString());
         }
 
         return output.toString();
