@@ -330,13 +330,13 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             }
             // Entry "9" shows for a selected message when history logging is off for this
             // contact, or when the message has time 0 and no link.
-            boolean cond = selectedIndex != -1 && !Options.getBoolean(31)
+            boolean canSave = selectedIndex != -1 && !Options.getBoolean(31)
                 && !session.hasFlag(128);
-            cond |= !(selectedIndex == -1
+            canSave |= !(selectedIndex == -1
                     || ((MessageInfo) messages.elementAt(selectedIndex)).hasLink() ||
                     ((MessageInfo) messages.elementAt(selectedIndex)).time != 0);
 
-            if (cond) {
+            if (canSave) {
                 menu.addItem("9", null, (byte) 8);
             }
 
@@ -406,24 +406,24 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 break;
             case -34:
                 Jimm.setLastScreen(this);
-                TemplateStore sd = OptionsPanel.getTemplates();
-                sd.selecting = false;
+                TemplateStore templates = OptionsPanel.getTemplates();
+                templates.selecting = false;
                 // Create the text box
                 final TextBox tb = new TextBox("", "", 450, 0);
                 tb.addCommand(UiUtil.cmdCancel);
                 tb.addCommand(UiUtil.cmdSave);
                 tb.addCommand(UiUtil.cmdClear);
-                tb.setCommandListener(sd);
+                tb.setCommandListener(templates);
                 // Display the text input form
                 Jimm.setDisplay(tb);
                 break;
             case -36:
                 Jimm.setLastScreen(this);
-                TemplateStore sd1 = OptionsPanel.getTemplates();
-                sd1.selecting = true;
-                String[] strTxt = new String[sd1.items.size()];
-                sd1.items.copyInto(strTxt);
-                UiUtil.showList(strTxt, sd1, 0, false);
+                TemplateStore picker = OptionsPanel.getTemplates();
+                picker.selecting = true;
+                String[] texts = new String[picker.items.size()];
+                picker.items.copyInto(texts);
+                UiUtil.showList(texts, picker, 0, false);
                 break;
             case -35:
                 TemplateStore store = OptionsPanel.getTemplates();
@@ -693,13 +693,13 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
     }
 
     public final synchronized void addMessage(
-            String title, String msg, Icon userMap) {
+            String title, String msg, Icon icon) {
         title = Lang.get(title);
-        addSystemMessage(title + " " + msg, userMap);
+        addSystemMessage(title + " " + msg, icon);
     }
 
     public final synchronized void addSystemMessage(
-            String msg, Icon userMap) {
+            String msg, Icon icon) {
         // The chat is marked unread only when its input is not showing.
         if (!isInputShown()) {
             session.setUnreadType(3);
@@ -717,7 +717,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         }
 
         // Add message to display
-        appendMessage(title, msg, "", now, true, false, userMap, 0);
+        appendMessage(title, msg, "", now, true, false, icon, 0);
     }
 
     /**
@@ -731,7 +731,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
             String from, String msg, String url,
             long time,
             boolean isNewMessage, boolean grMessage,
-            Icon userMap, long sequenceNo) {
+            Icon icon, long sequenceNo) {
         // Every path below reaches unlock; the fast type refresh runs after it.
         lock();
 
@@ -742,8 +742,8 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         int type = 0;
         String msgHdr;
         StringBuffer messageTimestamp = new StringBuffer();
-        if (userMap != null) {
-            addIcon(userMap, messageCount, sequenceNo);
+        if (icon != null) {
+            addIcon(icon, messageCount, sequenceNo);
         }
         // Build the message header
         if (!systemMessage) {
@@ -831,16 +831,16 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         }
     }
 
-    private void appendText(final String text, int color, final int messageIndex, final int scheme, final boolean paticular) {
+    private void appendText(final String text, int color, final int messageIndex, final int scheme, final boolean formatted) {
         // Formatted text closes the message with endMessage; plain text does not, so the body that
         // follows joins the same message.
-        if (paticular) {
+        if (formatted) {
             TextFormatter.addFormatted(this, text, scheme, color, messageIndex);
         } else {
             addText(text, color, scheme, messageIndex);
         }
 
-        if (paticular) {
+        if (formatted) {
             endMessage(messageIndex);
         }
     }
