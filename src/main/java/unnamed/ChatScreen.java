@@ -2,11 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 import jimm.Jimm;
@@ -71,13 +74,13 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         // SIZE_LARGE. Any other option value keeps the default size.
         switch (fontSize) {
             case 0:
-                setFontSize(8);
+                setFontSize(Font.SIZE_SMALL);
                 break;
             case 1:
-                setFontSize(0);
+                setFontSize(Font.SIZE_MEDIUM);
                 break;
             case 2:
-                setFontSize(16);
+                setFontSize(Font.SIZE_LARGE);
                 break;
         }
 
@@ -409,7 +412,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
                 TemplateStore templates = OptionsPanel.getTemplates();
                 templates.selecting = false;
                 // Create the text box
-                final TextBox tb = new TextBox("", "", 450, 0);
+                final TextBox tb = new TextBox("", "", 450, TextField.ANY);
                 tb.addCommand(UiUtil.cmdCancel);
                 tb.addCommand(UiUtil.cmdSave);
                 tb.addCommand(UiUtil.cmdClear);
@@ -607,7 +610,7 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         switch (keyCode) {
             // These are the MIDP key codes for '#', '0' and '*'. They are consumed here so the
             // list does not act on them; onSoftKey handles them.
-            case 35: case 48: case 42: {
+            case Canvas.KEY_POUND: case Canvas.KEY_NUM0: case Canvas.KEY_STAR: {
                 return true;
             }
         }
@@ -636,16 +639,16 @@ public final class ChatScreen extends TextList implements ScreenListener, MenuLi
         // whichever input is present, and -8 opens quick replies.
         if (type == 1) {
             switch (keyCode) {
-                case 42:
+                case Canvas.KEY_STAR:
                 {
                     session.protocol.getMessenger().requestInfo(false, session.uin, session.name);
                     return;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     session.protocol.getMessenger().requestStatus(session.uin, session.name, true);
                     return;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     if (!UiUtil.isLiteMode()) {
                         if (optionsPanel != null) {
                             optionsPanel.insertText(UiUtil.insertionText(false));
