@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 
 // Alice in the headless emulator, the server stand-in, and Bob on a raw socket
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class MessengerTest {
     static Process server;
     static DataInputStream bobIn;
     static DataOutputStream bobOut;
